@@ -120,13 +120,13 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 				long currentTime=System.currentTimeMillis();
 
 				//open the playlist file to check its age
-				this.loader.open(this,filename);
+				this.loader.read(this,filename);
 				
 				// If open() was cancelled or failed, no status is set here; it stays LOADING and
 				// null is returned.
 				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long filemtime=this.loader.modifiedTime;
+					long filemtime=this.loader.timestamp;
 					// Age in milliseconds. With a max of 86400000, a file modified 25 hours ago
 					// gives 90000000 and is STALE. A future timestamp gives a negative age, which
 					// is also STALE.
@@ -137,7 +137,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist=this.loader.read(this);
+						playlist=this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told here, before the caller checks for
 						// cancellation.
@@ -284,7 +284,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -412,7 +412,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 								currentPlaylist=playlist;
 								notify.putExtra(EXTRA_FILENAME,filename);
 								notify.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-								broadcastManager.a(notify);
+								broadcastManager.sendBroadcast(notify);
 							}
 						}
 						else
@@ -425,7 +425,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 							// NOT_FOUND.
 							notify.putExtra(EXTRA_STATUS,status.name());
 							notify.putExtra(EXTRA_FILENAME,filename);
-							broadcastManager.a(notify);
+							broadcastManager.sendBroadcast(notify);
 						}
 					}
 				}
@@ -471,7 +471,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 						if(playlist != null && r != null)
 						{
 							//create the expander
-							this.expander=new Playlist.PlaylistExpander(playlist.id,playlist.name);
+							this.expander=new Playlist.PlaylistExpander(playlist.id,playlist.title);
 							if(this.expander != null)
 							{
 								//load the resources
@@ -481,13 +481,13 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 								String[] trackTypes=r.getStringArray(trackTypesResId);
 								
 								//set the expander ready for expansion
-								this.expander.source=playlist.source;
-								this.expander.filter=playlist.filter;
+								this.expander.author=playlist.author;
+								this.expander.imageUrl=playlist.imageUrl;
 								this.expander.category=playlist.category;
-								this.expander.mode=playlist.mode;
+								this.expander.description=playlist.description;
 								
 								//expand the playlist
-								expanded=this.expander.expand(filenames,titles,descriptions,trackTypes).getResult();
+								expanded=this.expander.addTracks(filenames,titles,descriptions,trackTypes).build();
 							}
 							else
 								expanded=null;
@@ -527,7 +527,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 								// playlist.
 								currentPlaylist=expanded;
 								notify.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
-								broadcastManager.a(notify);
+								broadcastManager.sendBroadcast(notify);
 							}
 							
 							//if we need to save the playlist then save it

@@ -411,8 +411,8 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
 
 
 
-                                expander.subtitle = originalPlaylist.subtitle;
-                                expander.artwork = originalPlaylist.artwork;
+                                expander.author = originalPlaylist.author;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.description = originalPlaylist.description;
                                 expander.category = originalPlaylist.category;
 
