@@ -15,10 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,7 +34,7 @@ import java.util.function.BooleanSupplier;
  */
 final class Harness {
 
-    /** Services a test holds itself get their started intents instead of a new instance. */
+    /** The running services, by class name. */
     static final Map<String, Service> held = new HashMap<>();
 
     private Harness() {
@@ -73,18 +80,49 @@ final class Harness {
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Service service = held.get(intent.getComponent().getClassName());
-            if (service != null) {
-                service.onStartCommand(intent, 0, 1);
-                continue;
-            }
-            try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            // Like Android, a service that is running gets the intent; else it is created first.
+            held.computeIfAbsent(intent.getComponent().getClassName(), name -> {
+                try {
+                    return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }).onStartCommand(intent, 0, 1);
         }
+    }
+
+    /**
+     * Serves on 127.0.0.1: "/missing..." 404, "...html" a page, "/slow..." an endless trickle,
+     * anything else the given audio bytes. Counts the requests.
+     */
+    static String serve(byte[] audio, AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith("html") ? "<html></html>".getBytes() : audio;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith("html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.startsWith("/missing")) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else if (path.startsWith("/slow")) {
+                    exchange.sendResponseHeaders(200, 1 << 30);
+                    while (true) {
+                        out.write(audio);
+                        out.flush();
+                        Thread.sleep(20);
+                    }
+                } else {
+                    exchange.sendResponseHeaders(200, body.length);
+                    out.write(body);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     static void await(BooleanSupplier done) {
