@@ -5,18 +5,18 @@ final class Audioplayer_1605665138_a71e52158f$16
 {
 
     @Override
-    public final void onFetched(Track track)
+    public final void onTrackResult(Track track)
     {
         Audioplayer_1605665138_a71e52158f.access$3300(ap, item, track);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onTrackWarning(String s, int i)
     {
         // Only failure codes -3 and -1 store the message on the player; any other code is dropped
         // without a record.
         if(i == -3 || i == -1)
-            ap.fetchErrorMessage = s;
+            ap.trackWarning = s;
     }
 
     final AudioItem item;

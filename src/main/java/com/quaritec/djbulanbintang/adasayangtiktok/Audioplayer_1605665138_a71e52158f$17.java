@@ -5,7 +5,7 @@ final class Audioplayer_1605665138_a71e52158f$17
 {
 
     @Override
-    public final void onInfo(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails trackdetails)
     {
         // Dialog 3 is removed first, and dialog 2 is shown last, after every info field is set.
         ap.removeDialog(3);
@@ -25,9 +25,9 @@ final class Audioplayer_1605665138_a71e52158f$17
             ap.infoGenre = "";
         }
         ap.infoComment = "";
-        ap.infoLocation = item.location;
+        ap.infoUrl = item.url;
         Audioplayer_1605665138_a71e52158f.access$5100(ap);
-        ap.showingInfo = true;
+        ap.showingTrackInfo = true;
         Audioplayer_1605665138_a71e52158f.access$5500(ap);
         ap.showDialog(2);
     }

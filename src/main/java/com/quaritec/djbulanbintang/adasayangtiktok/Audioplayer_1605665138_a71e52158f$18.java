@@ -17,9 +17,9 @@ final class Audioplayer_1605665138_a71e52158f$18
         ap.infoAlbum = "";
         ap.infoGenre = "";
         ap.infoComment = "";
-        ap.infoLocation = item.location;
+        ap.infoUrl = item.url;
         Audioplayer_1605665138_a71e52158f.access$5100(ap);
-        ap.showingInfo = true;
+        ap.showingTrackInfo = true;
         ap.showDialog(2);
     }
 
