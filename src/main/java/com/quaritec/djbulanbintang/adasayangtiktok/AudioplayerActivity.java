@@ -319,9 +319,16 @@ public class AudioplayerActivity extends Activity {
         TrackHolder(View view) {
             super(view);
             this.title = view.findViewById(R.id.track_title);
-            view.setOnClickListener(clicked -> fetchTrack(this.item));
+            // Tracks wait for the audio cache until it is bound.
+            view.setOnClickListener(clicked -> {
+                if (AudioplayerActivity.this.cache != null) {
+                    fetchTrack(this.item);
+                }
+            });
             view.setOnLongClickListener(pressed -> {
-                showTrackInfo(this.item);
+                if (AudioplayerActivity.this.cache != null) {
+                    showTrackInfo(this.item);
+                }
                 return true;
             });
         }

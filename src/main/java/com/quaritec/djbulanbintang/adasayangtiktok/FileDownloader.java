@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class FileDownloader extends IntentService {
     /**
      * URLs whose download is to stop. Written on the main thread while the worker downloads.
      */
-    private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private static final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -69,7 +70,7 @@ public class FileDownloader extends IntentService {
             if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException(url + ": unacceptable content type " + type);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             long lastProgress = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
