@@ -145,7 +145,7 @@ public class AudioCacheMap {
      * Where a download of the URL is written before it is complete.
      */
     String getTempPath(String url) {
-        return getFilePath(url) + ".part";
+        return getFilePath(url) + FileDownloader.TEMP_SUFFIX;
     }
 
     synchronized void setTempPath(String url, String path) {

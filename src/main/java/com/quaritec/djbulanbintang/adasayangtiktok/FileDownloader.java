@@ -27,6 +27,8 @@ public class FileDownloader extends IntentService {
     static final String ACTION_CANCEL = "com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.action.CANCEL";
     private static final String BROADCAST_PREFIX = "com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.broadcast.";
     private static final String EXTRA_PREFIX = "com.quaritec.djbulanbintang.adasayangtiktok.extra.";
+    /** A download is written to TO_PATH with this suffix until it is complete. */
+    static final String TEMP_SUFFIX = ".part";
 
     /**
      * URLs whose download is to stop. Written on the main thread while the worker downloads.
@@ -54,7 +56,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         String toPath = intent.getStringExtra(EXTRA_PREFIX + "TO_PATH");
-        File temp = new File(toPath + ".part");
+        File temp = new File(toPath + TEMP_SUFFIX);
         HttpURLConnection connection = null;
         send(reply(intent, "DOWNLOADING"));
         try {
