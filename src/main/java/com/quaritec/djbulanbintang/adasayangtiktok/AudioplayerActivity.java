@@ -231,7 +231,10 @@ public class AudioplayerActivity extends Activity {
                         tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM), tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
                 runOnUiThread(() -> callback.onTrackDetails(details));
             } catch (RuntimeException e) {
-                runOnUiThread(failed);
+                runOnUiThread(() -> {
+                    access$5300(this);
+                    failed.run();
+                });
             } finally {
                 try {
                     retriever.release();

@@ -152,6 +152,10 @@ public class AudioplayerActivityTest {
         longPress(grid, 2);
         assertFalse(activity.showingTrackInfo);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        longPress(grid, 0);
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Track 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
