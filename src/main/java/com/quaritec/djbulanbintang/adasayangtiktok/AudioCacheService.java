@@ -554,9 +554,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // This runs after the duplicate check but before the argument, cache and network checks,
-        // so a repeated URL never adds to the count.
+        // so a repeated URL never adds to the count; each early return below releases it again.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache == null || str == null || str.length() <= 0) {
+            releaseActive();
             return false;
         }
         // With overwrite off, an entry whose file is still on disk is reported as already cached.
@@ -566,11 +567,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (new File(filePath).exists()) {
                 this.cache.setItemState(str, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(str, filePath);
+                releaseActive();
                 return true;
             }
         }
         // When offline, this returns false and leaves the item in its previous state.
         if (!NetworkUtils.isConnected()) {
+            releaseActive();
             return false;
         }
         this.cache.setItemState(str, CacheItem.CacheState.QUEUED);
@@ -925,7 +928,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.ERROR");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", stringExtra10);
+                        intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE", stringExtra10);
+                        intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", stringExtra9);
                         service.localBroadcaster.sendBroadcast(intent1);
                     }
                     if (z2 || AudioCacheService.this.isPending(stringExtra9)) {

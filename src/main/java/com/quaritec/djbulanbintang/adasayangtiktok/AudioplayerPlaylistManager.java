@@ -55,7 +55,7 @@ public class AudioplayerPlaylistManager
   
   /**
    * Returns null when the read is cancelled or fails, the file is missing, an IOException occurs
-   * or the playlist is too old. Each case except cancel and failure leaves its own status.
+   * or the playlist is too old. Each case leaves its own status.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -70,6 +70,7 @@ public class AudioplayerPlaylistManager
         long now = System.currentTimeMillis();
         this.store.read(this, fileName);
         if ((this.store.isCancelled()) || (this.store.hasFailed())) {
+          setStatus(this.store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // A timestamp later than now gives a negative age. That playlist counts as STALE unless
@@ -353,6 +354,7 @@ public class AudioplayerPlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null)
           {
@@ -385,7 +387,7 @@ public class AudioplayerPlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

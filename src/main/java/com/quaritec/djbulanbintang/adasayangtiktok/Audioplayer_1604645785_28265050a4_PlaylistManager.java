@@ -122,8 +122,8 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 				//open the playlist file to check its age
 				this.loader.read(this,filename);
 				
-				// If open() was cancelled or failed, no status is set here; it stays LOADING and
-				// null is returned.
+				// If open() was cancelled or failed, null is returned with CANCELLED_LOADING or
+				// ERROR_LOADING.
 				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					long filemtime=this.loader.timestamp;
@@ -144,6 +144,8 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else
+					setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnf)
 			{
@@ -384,8 +386,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					// A null result comes with STALE, NOT_FOUND or ERROR_LOADING, or with LOADING
-					// left in place when the open failed or was cancelled.
+					// A null result comes with STALE, NOT_FOUND, ERROR_LOADING or CANCELLED_LOADING.
 					Playlist playlist=loadPlaylist(filename,maxSavedPlaylistAge);
 					
 					//if loading was cancelled, spool down
@@ -463,6 +464,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null,playlist.id);
 						expanded=null;
+						return;
 					}
 					else
 					{
@@ -515,8 +517,8 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 							// overwrites it with SAVING, then SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							//the audio service gets the playlist as it was before expansion
-							AudioService.onPlaylistExpanded(playlist);
+							//the audio service gets the expanded playlist
+							AudioService.onPlaylistExpanded(expanded);
 							if(expanded != null)
 							{
 								//send a broadcast to say we expanded the playlist

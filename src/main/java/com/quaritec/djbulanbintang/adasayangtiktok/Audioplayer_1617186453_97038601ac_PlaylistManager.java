@@ -79,7 +79,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or fails, the file is stale or missing, or an
-     * IOException occurs; all but the first also record a status.
+     * IOException occurs; each records a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -93,6 +93,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
 
                 if (playlistFile.isCancelled() ||playlistFile.hasFailed()) {
                     playlist = null;
+                    updateStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }else {
                     long age = now - playlistFile.timestamp;
 
@@ -389,6 +390,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         success = false;
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }else {
 
 
@@ -440,9 +442,8 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
 
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the original playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
 
 
                     if(playlist!=null){

@@ -36,13 +36,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount) );
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount) );
         }
 
     };
 
     /**
-     * Mirrors the last value passed to setSpanCount, used as the base for recomputing.
+     * The last value passed to setSpanCount, used as the base for recomputing. The computed count
+     * goes to the superclass only, so it never replaces this base.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
@@ -129,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -100,6 +100,10 @@ public class AudioCacheServiceTest {
         assertTrue(api.startDownload(url));
         assertEquals(path, Harness.await(got, broadcast("ALREADY_IN_CACHE")).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(1, requests.get());
+        // Neither this nor a refused URL leaves the download notification up.
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertFalse(api.startDownload(""));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

@@ -36,8 +36,16 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w600dp-h1000dp-large-mdpi")
     public void largeScreenPicksTheColumnWidthClosestToTheBaseScreenColumn() {
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 3);
         // Screen 600 px / 3 = 200 px; 900 px: 3 give 300, 4 give 225, 5 give 180, 6 give 150.
-        assertEquals(5, spanCountAfterLayout(new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 3)));
+        assertEquals(5, spanCountAfterLayout(manager));
+        // Attached again, the count is worked out from the base 3 again, not from 5.
+        RecyclerView recycler = manager.recyclerRef.get();
+        ViewGroup frame = (ViewGroup) recycler.getParent();
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(900, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test

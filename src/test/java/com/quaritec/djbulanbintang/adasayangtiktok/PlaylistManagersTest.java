@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +131,12 @@ public class PlaylistManagersTest {
             start(intent("LOAD", "old.json"));
             assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(extras + "STATUS"));
 
+            got.clear();
+            Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes());
+            start(intent("LOAD", "broken.json"));
+            assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(extras + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
+
             start(intent("LOAD", null));
             assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(extras + "STATUS"));
             assertNull(find(got, actions + "broadcast.PLAYLIST_LOADED"));
@@ -144,6 +151,7 @@ public class PlaylistManagersTest {
             assertEquals(PlaylistStatus.SAVED, status.apply(app));
             List<String> bundled = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
             assertEquals(bundled, titles(playlist.get()));
+            assertSame(playlist.get(), AudioService.playlist);
 
             Playlist.PlaylistFile file = new Playlist.PlaylistFile();
             file.read(app, "bundled.json");
