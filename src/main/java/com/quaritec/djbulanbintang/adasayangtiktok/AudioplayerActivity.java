@@ -142,19 +142,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     ItemCallbacks.FetchCallback fetchCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new TrackFetchCallback(this, item);
     }
 
     InfoCallback infoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     Runnable noInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new NoTrackInfoCallback(this, item);
     }
 
     Runnable infoFailedCallback() {
-        return new AudioplayerActivity$19(this);
+        return new TrackInfoFailedCallback(this);
     }
 
     /**
@@ -201,7 +201,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Plays the fetched track.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, Track track) {
+    static void playTrack(AudioplayerActivity activity, AudioItem item, Track track) {
         activity.setTitle(item.title);
         activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class).putExtra(AudioService.EXTRA_TRACK, track.path));
     }
@@ -232,7 +232,7 @@ public class AudioplayerActivity extends Activity {
                 runOnUiThread(() -> callback.onTrackDetails(details));
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
-                    access$5300(this);
+                    endTrackInfoRequest(this);
                     failed.run();
                 });
             } finally {
@@ -253,14 +253,14 @@ public class AudioplayerActivity extends Activity {
     /**
      * Ends the info request, so the next long press reads again.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void endTrackInfoRequest(AudioplayerActivity activity) {
         activity.infoItem = null;
     }
 
     /**
      * Makes the info dialog's text: a labelled line for each field that has a value.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void makeTrackInfoText(AudioplayerActivity activity) {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl};
         StringBuilder text = new StringBuilder();
@@ -275,7 +275,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Drops the old info dialog, so the next showDialog(2) builds it from the new text.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void dropTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -335,5 +335,136 @@ public class AudioplayerActivity extends Activity {
                 return true;
             });
         }
+    }
+
+    /**
+     * Passes the fetched track for this item to the activity through playTrack.
+     */
+    static final class TrackFetchCallback
+      implements ItemCallbacks.FetchCallback
+    {
+      final AudioplayerActivity audioplayer;
+      final AudioItem item;
+
+      TrackFetchCallback(AudioplayerActivity activity, AudioItem audioItem)
+      {
+        this.audioplayer = activity;
+        this.item = audioItem;
+      }
+
+      @Override
+      public final void onTrackResult(Track track)
+      {
+        AudioplayerActivity.playTrack(this.audioplayer, this.item, track);
+      }
+
+      @Override
+      public final void onTrackWarning(String message, int code)
+      {
+        // Only codes -3 and -1 keep the message, and all other codes are ignored.
+        if ((code == -3) || (code == -1)) {
+          this.audioplayer.trackWarning = message;
+        }
+      }
+    }
+
+    /**
+     * Closes dialog 3, fills the info fields from the item and the details, then shows dialog 2.
+     */
+    static final class TrackInfoCallback
+      implements InfoCallback
+    {
+      final AudioplayerActivity audioplayer;
+      final AudioItem item;
+
+      TrackInfoCallback(AudioplayerActivity activity, AudioItem audioItem)
+      {
+        this.audioplayer = activity;
+        this.item = audioItem;
+      }
+
+      @Override
+      public final void onTrackDetails(TrackDetails details)
+      {
+        this.audioplayer.removeDialog(3);
+        AudioplayerActivity.endTrackInfoRequest(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        // A null details still shows the dialog, with artist, album and genre empty.
+        if (details != null)
+        {
+          this.audioplayer.infoArtist = details.artist;
+          this.audioplayer.infoAlbum = details.album;
+          this.audioplayer.infoGenre = details.genre;
+        }
+        else
+        {
+          this.audioplayer.infoArtist = "";
+          this.audioplayer.infoAlbum = "";
+          this.audioplayer.infoGenre = "";
+        }
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoUrl = this.item.url;
+        AudioplayerActivity.makeTrackInfoText(this.audioplayer);
+        // Set before showDialog(2) so the dialog is built with the flag already set.
+        this.audioplayer.showingTrackInfo = true;
+        AudioplayerActivity.dropTrackInfoDialog(this.audioplayer);
+        this.audioplayer.showDialog(2);
+      }
+    }
+
+    /**
+     * Shows the same info dialog without details: only the title and URL come from the item, and the
+     * rest is empty.
+     */
+    static final class NoTrackInfoCallback
+      implements Runnable
+    {
+      final AudioplayerActivity audioplayer;
+      final AudioItem item;
+
+      NoTrackInfoCallback(AudioplayerActivity activity, AudioItem audioItem)
+      {
+        this.audioplayer = activity;
+        this.item = audioItem;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.audioplayer.removeDialog(3);
+        AudioplayerActivity.endTrackInfoRequest(this.audioplayer);
+        // Runs before the fields are filled, unlike the details callback.
+        AudioplayerActivity.dropTrackInfoDialog(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
+        this.audioplayer.infoGenre = "";
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoUrl = this.item.url;
+        AudioplayerActivity.makeTrackInfoText(this.audioplayer);
+        this.audioplayer.showingTrackInfo = true;
+        this.audioplayer.showDialog(2);
+      }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast instead of the info dialog.
+     */
+    static final class TrackInfoFailedCallback
+      implements Runnable
+    {
+      final AudioplayerActivity audioplayer;
+
+      TrackInfoFailedCallback(AudioplayerActivity activity)
+      {
+        this.audioplayer = activity;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.audioplayer.removeDialog(3);
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
