@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -29,11 +28,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Removed first so the listener fires only once; the older method name is required
             // below API 16.
-            View recycler = recyclerView;
             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount) );
@@ -74,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recycler.getContext();
 
         if(!DisplayUtils.isLargeScreen(context)){
-            int recyclerWidth = recycler.getWidth();
             return baseSpanCount ;
         }
 
