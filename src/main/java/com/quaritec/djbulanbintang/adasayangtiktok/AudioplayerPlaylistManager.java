@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class AudioplayerPlaylistManager
   
   /**
    * A maximum age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent
-   * uses 86400000 ms (24 h).
+   * uses 24 hours.
    */
   static Intent createLoadIntent(Context context, String fileName)
   {
@@ -110,12 +111,10 @@ public class AudioplayerPlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager", 0);
-    String statusName;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
-      statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      savedStatus = PlaylistStatus.valueOf(statusName);
+      savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return savedStatus;
   }
@@ -185,12 +184,11 @@ public class AudioplayerPlaylistManager
   }
   
   /**
-   * commit() writes synchronously, so the status is stored before the next step runs. Mode 0 is
-   * MODE_PRIVATE.
+   * commit() writes synchronously, so the status is stored before the next step runs.
    */
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -237,21 +235,13 @@ public class AudioplayerPlaylistManager
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = readStatus(contextWrapper);
-    if ((PlaylistStatus.LOADING.equals(currentStatus)) || (PlaylistStatus.EXPANDING.equals(currentStatus)))
-    {
-      return true;
-    }
-    return false;
+    return (PlaylistStatus.LOADING.equals(currentStatus)) || (PlaylistStatus.EXPANDING.equals(currentStatus));
   }
   
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = readStatus(contextWrapper);
-    if ((PlaylistStatus.SAVING.equals(currentStatus)) || (PlaylistStatus.EXPANDING.equals(currentStatus)))
-    {
-      return true;
-    }
-    return false;
+    return (PlaylistStatus.SAVING.equals(currentStatus)) || (PlaylistStatus.EXPANDING.equals(currentStatus));
   }
   
   @Override
@@ -287,7 +277,7 @@ public class AudioplayerPlaylistManager
         // Stored before validation, so isLoadingOrExpanding reports true for the whole request.
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.exampleapp.djbulanbintang.adasayangtiktok.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.exampleapp.djbulanbintang.adasayangtiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.exampleapp.djbulanbintang.adasayangtiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -368,12 +358,11 @@ public class AudioplayerPlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.author = currentPlaylist.author;
-                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                playlistExpander.description = currentPlaylist.description;
-                playlistExpander.category = currentPlaylist.category;
-                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.author = currentPlaylist.author;
+                this.expander.imageUrl = currentPlaylist.imageUrl;
+                this.expander.description = currentPlaylist.description;
+                this.expander.category = currentPlaylist.category;
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -388,17 +377,14 @@ public class AudioplayerPlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              // Replaced before the broadcast and before the optional save, which writes this same
-              // playlist.
-              loadedPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.exampleapp.djbulanbintang.adasayangtiktok.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.localBroadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            // Replaced before the broadcast and before the optional save, which writes this same
+            // playlist.
+            loadedPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.exampleapp.djbulanbintang.adasayangtiktok.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.localBroadcastManager.sendBroadcast(expandedIntent);
             // Runs after the EXPANDED broadcast. The status then moves on to SAVING and then SAVED
             // or ERROR_SAVING.
             if (saveAfterExpanding) {
@@ -415,10 +401,9 @@ public class AudioplayerPlaylistManager
         else if ("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager.action.SAVE".equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
-          // If no playlist is loaded this is null, and savePlaylist reports ERROR_SAVING.
-          Playlist playlistToSave = loadedPlaylist;
           String fileName = intent.getStringExtra("com.exampleapp.djbulanbintang.adasayangtiktok.PlaylistManager.extra.FILENAME");
-          savePlaylist(playlistToSave, fileName);
+          // If no playlist is loaded this is null, and savePlaylist reports ERROR_SAVING.
+          savePlaylist(loadedPlaylist, fileName);
           return;
         }
         else if ("com.exampleapp.djbulanbintang.adasayangtiktok.Audioplayer_1605665138_a71e52158f.PlaylistManager.action.CANCEL".equals(action))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME,filename);
 		// A max age of 0 turns off the age test in loadPlaylist, so this intent loads the file
 		// however old it is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
 		return intent;
 	}
 
@@ -171,8 +172,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs=context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE,0);
+		SharedPreferences prefs=context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE,Context.MODE_PRIVATE);
 		
 		// A stored name that matches no PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
@@ -297,7 +297,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 	private void saveStatus(String key,PlaylistStatus value)
 	{
 		//get access to the shared preferences
-		SharedPreferences prefs=getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE,0);
+		SharedPreferences prefs=getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE,MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor=prefs.edit();
@@ -376,8 +376,8 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				String filename=intent.getStringExtra(EXTRA_FILENAME);
 				
-				// Defaults to 86400000 ms, which is 24 hours, only when the extra is absent.
-				long maxSavedPlaylistAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+				// Defaults to 24 hours only when the extra is absent.
+				long maxSavedPlaylistAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 				
 				if(filename == null || "".equals(filename))
 				{
@@ -402,19 +402,16 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 						//if we loaded a playlist then set it as the current playlist, otherwise report that it wasn't loaded
 						if(playlist != null)
 						{
-							if(playlist != null)
-							{
-								//send a broadcast to say we loaded the playlist
-								Intent notify=new Intent();
-								notify.setAction(ACTION_PLAYLIST_LOADED);
-								notify.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast, so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist=playlist;
-								notify.putExtra(EXTRA_FILENAME,filename);
-								notify.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-								broadcastManager.sendBroadcast(notify);
-							}
+							//send a broadcast to say we loaded the playlist
+							Intent notify=new Intent();
+							notify.setAction(ACTION_PLAYLIST_LOADED);
+							notify.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast, so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist=playlist;
+							notify.putExtra(EXTRA_FILENAME,filename);
+							notify.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+							broadcastManager.sendBroadcast(notify);
 						}
 						else
 						{
@@ -436,8 +433,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 			else if(ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				// This reads the static field, so it is the same shared playlist.
-				Playlist playlist=this.currentPlaylist;
+				Playlist playlist=currentPlaylist;
 				
 				//if there is a current playlist to expand...
 				if(playlist != null)
@@ -519,18 +515,16 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 							
 							//the audio service gets the expanded playlist
 							AudioService.onPlaylistExpanded(expanded);
-							if(expanded != null)
-							{
-								//send a broadcast to say we expanded the playlist
-								Intent notify=new Intent();
-								notify.setAction(ACTION_PLAYLIST_EXPANDED);
-								notify.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast, so receivers see the expanded
-								// playlist.
-								currentPlaylist=expanded;
-								notify.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
-								broadcastManager.sendBroadcast(notify);
-							}
+							
+							//send a broadcast to say we expanded the playlist
+							Intent notify=new Intent();
+							notify.setAction(ACTION_PLAYLIST_EXPANDED);
+							notify.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast, so receivers see the expanded
+							// playlist.
+							currentPlaylist=expanded;
+							notify.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
+							broadcastManager.sendBroadcast(notify);
 							
 							//if we need to save the playlist then save it
 							if(saveAfterExpansion)
@@ -560,7 +554,7 @@ public class Audioplayer_1604645785_28265050a4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current: last loaded, expanded or set through
 				// setCurrentPlaylist.
-				savePlaylist(this.currentPlaylist,intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(currentPlaylist,intent.getStringExtra(EXTRA_FILENAME));
 			}
 
 			//if we are cancelling loading/expanding...

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -73,7 +74,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1617186453_97038601ac_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -194,17 +195,17 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(localIntent);
     }
 
-    private void putStatus(String id, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences playlistManagerPrefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 
         if (playlistManagerPrefs == null)
             return;
 
-        SharedPreferences.Editor currentStatus = playlistManagerPrefs.edit();
+        SharedPreferences.Editor editor = playlistManagerPrefs.edit();
 
-        if(currentStatus!=null) {
-            currentStatus.putString(id, status.name());
-            currentStatus.commit();
+        if(editor!=null) {
+            editor.putString(key, status.name());
+            editor.commit();
         }
     }
 
@@ -309,7 +310,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
@@ -356,7 +357,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.EXPANDING);
 
                 boolean success = true;
-                boolean playlistSaved = false;
+                boolean saveAfterExpanding = false;
 
                 int filesResID = 0;
                 int titlesResID = 0;
@@ -384,7 +385,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
 
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-                    playlistSaved = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if(cancelled){
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -461,7 +462,7 @@ public class Audioplayer_1617186453_97038601ac_PlaylistManager extends IntentSer
 
                     // Saving follows the expanded broadcast, so the status moves EXPANDED, SAVING,
                     // then SAVED or ERROR_SAVING.
-                    if(playlistSaved){
+                    if(saveAfterExpanding){
                         savePlaylist(playlist, filename);
                     }
                 }else{
