@@ -33,29 +33,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Turns delete results reported by the map into DELETED or ERROR broadcasts.
         @Override
-        public final void onDeleteResult(String str, String str2, boolean deleted) {
+        public final void onDeleteResult(String url, String path, boolean deleted) {
             if (deleted) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+                AudioCacheService.this.broadcastDeleted(url, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+            AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     private AudioCacheItemListener listener;
     private AudioCacheItemListener itemListener = new AudioCacheItemListener() {
         @Override
-        public final void onItemStateChanged(String str, CacheItem.CacheState cacheState) {
+        public final void onItemStateChanged(String url, CacheItem.CacheState cacheState) {
             // Stamping activity makes isSaveDue true, so the next saveIfChanged writes the map.
             AudioCacheService.this.lastActivityMillis = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.STATUS", cacheState.name());
-            intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", str);
-            service.localBroadcaster.sendBroadcast(intent);
+            intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", url);
+            AudioCacheService.this.localBroadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onItemStateChanged(str, cacheState);
+                AudioCacheService.this.listener.onItemStateChanged(url, cacheState);
             }
         }
     };
@@ -92,12 +91,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcaster = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels exist from API 26. Importance 2 is IMPORTANCE_LOW, and -1 is
-        // VISIBILITY_SECRET, which hides the notification on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels exist from API 26. VISIBILITY_SECRET hides the notification on the
+        // lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -176,16 +175,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * copied first so the autoplay flag and intent travel with the request, and then the three
      * named extras are written over them.
      */
-    private void startUpdater(String str, String str2, String str3, Intent intent) {
-        if (str != null && !str.isEmpty() && str2 != null && !str2.isEmpty() && str3 != null && !str3.isEmpty()) {
-            Intent intent2 = new Intent("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+    private void startUpdater(String cacheFilename, String url, String path, Intent intent) {
+        if (cacheFilename != null && !cacheFilename.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
+            Intent updaterIntent = new Intent("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUDIO_CACHE_FILENAME", str);
-            intent2.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY", str2);
-            intent2.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.PATH", str3);
-            ContextCompat.startForegroundService(this, intent2);
+            updaterIntent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+            updaterIntent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY", url);
+            updaterIntent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.PATH", path);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -228,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -293,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * outgoing map's entries are merged into it. Otherwise a fresh empty map is registered and a
      * loader is started; its LOADED broadcast calls this again with the merge flag set.
      */
-    private void switchCache(String filename, boolean z) {
+    private void switchCache(String filename, boolean merge) {
         AudioCacheMap restored = getCache(filename);
         if (restored == null) {
             this.cache = new AudioCacheMap(defaultCacheSize(), mapListener);
@@ -303,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             restored.deleteListener = mapListener;
             restored.itemListener = itemListener;
-            if (z && this.cache != null && restored != this.cache) {
+            if (merge && this.cache != null && restored != this.cache) {
                 restored.mergeFrom(this.cache);
             }
             this.cache = restored;
@@ -321,15 +320,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (restoredFilename != null && restoredFilename.length() > 0 && !restoredFilename.equals(this.currentFilename)) {
             AudioCacheMap restored = getCache(restoredFilename);
             if (restored != null) {
-                if (restored != null) {
-                    restored.deleteListener = mapListener;
-                    restored.itemListener = itemListener;
-                    if (restored != this.cache && this.cache != null) {
-                        restored.mergeFrom(this.cache);
-                    }
-                    this.cache = restored;
-                    registerCache(this.currentFilename, this.cache);
+                restored.deleteListener = mapListener;
+                restored.itemListener = itemListener;
+                if (restored != this.cache && this.cache != null) {
+                    restored.mergeFrom(this.cache);
                 }
+                this.cache = restored;
+                registerCache(this.currentFilename, this.cache);
                 File fileStreamPath = getFileStreamPath(restoredFilename);
                 String absolutePath = fileStreamPath.getAbsolutePath();
                 if (fileStreamPath.exists()) {
@@ -355,7 +352,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isSaveDue()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -375,30 +371,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", str);
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", str2);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", url);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", path);
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", str);
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", str2);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", url);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", path);
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", str);
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", str2);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", url);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", path);
         this.localBroadcaster.sendBroadcast(intent);
     }
 
@@ -418,12 +414,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", str);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", url);
         this.localBroadcaster.sendBroadcast(intent);
     }
 
@@ -548,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return enqueueDownload(str, false, false, null);
     }
 
-    public final boolean enqueueDownload(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+    public final boolean enqueueDownload(String str, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A URL already in the pending set reports success without starting a second download.
         if (isPending(str)) {
             return true;
@@ -562,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // With overwrite off, an entry whose file is still on disk is reported as already cached.
         // An entry whose file has gone falls through and is downloaded again.
-        if (!z && this.cache.isCached(str)) {
+        if (!overwrite && this.cache.isCached(str)) {
             String filePath = this.cache.getFilePath(str);
             if (new File(filePath).exists()) {
                 this.cache.setItemState(str, CacheItem.CacheState.READY);
@@ -584,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", str);
         intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", this.cache.getFilePath(str));
         intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY", z2);
+        intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY", autoplay);
         // The downloader returns this name in its broadcasts, and FileDownloaderReceiver compares
         // it with currentFilename to tell which cache file the result belongs to.
         intent.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
@@ -637,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return START_NOT_STICKY;
         } else {
             if (action.equals("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.action.DOWNLOAD")) {
-                enqueueDownload(intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI"), intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.OVERWRITE", false), intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY_INTENT"));
+                enqueueDownload(intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI"), intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.OVERWRITE", false), intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY_INTENT"));
                 return START_NOT_STICKY;
             } else if (!action.equals("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.action.DELETE")) {
                 return START_NOT_STICKY;
@@ -662,10 +658,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
-                    public final void onDeleteComplete(boolean z) {
+                    public final void onDeleteComplete(boolean deleted) {
                         // Runs when the background delete finishes. After a failed delete the
                         // entry keeps its flag and state.
-                        if (z) {
+                        if (deleted) {
                             AudioCacheService.this.cache.setItemFlag(str, false);
                             AudioCacheService.this.cache.setItemState(str, CacheItem.CacheState.READY);
                             AudioCacheService.this.broadcastDeleted(str, filePath);
@@ -741,15 +737,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final void setItemProgress(String str, int i) {
+    public final void setItemProgress(String str, int progress) {
         if (this.cache != null) {
-            this.cache.setItemProgress(str, i);
+            this.cache.setItemProgress(str, progress);
         }
     }
 
-    public final void setItemProgressState(String str, int i, CacheItem.CacheState cacheState) {
+    public final void setItemProgressState(String str, int progress, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setItemProgressState(str, i, cacheState);
+            this.cache.setItemProgressState(str, progress, cacheState);
         }
     }
 
@@ -759,9 +755,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String str, boolean z) {
+    public final void setItemFlag(String str, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setItemFlag(str, z);
+            this.cache.setItemFlag(str, downloaded);
         }
     }
 
@@ -795,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
@@ -820,44 +816,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
-            boolean z2;
+            boolean counted = true;
+            boolean forCurrentFile;
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUDIO_CACHE_FILENAME");
             // The downloader sends back the cache file name it was started with. True here means
             // the event belongs to the file now in use. Events for other files are still handled
             // when this map already lists the URL as downloaded.
-            if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                z2 = false;
+            if (cacheFilename == null || !cacheFilename.equals(AudioCacheService.this.currentFilename)) {
+                forCurrentFile = false;
             } else {
-                z2 = true;
+                forCurrentFile = true;
             }
             if ("com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
                 // Marking the URL pending makes a repeat enqueue of it return early instead of
                 // starting again.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z2 || AudioCacheService.this.cache.isDownloaded(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH");
-                    AudioCacheService.this.cache.setItemState(stringExtra2, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.addPending(stringExtra2);
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", stringExtra2);
-                    intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", stringExtra3);
-                    service.localBroadcaster.sendBroadcast(intent1);
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isDownloaded(url))) {
+                    String path = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH");
+                    AudioCacheService.this.cache.setItemState(url, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPending(url);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI", url);
+                    broadcast.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH", path);
+                    AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                 }
             }
             if ("com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z2 || AudioCacheService.this.cache.isDownloaded(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH");
-                        AudioCacheService.this.cache.setItemFlag(stringExtra4, true);
-                        AudioCacheService.this.cache.setItemState(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.cache.isDownloaded(url)) {
+                        String path = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH");
+                        AudioCacheService.this.cache.setItemFlag(url, true);
+                        AudioCacheService.this.cache.setItemState(url, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY_INTENT");
                             // A cancelled PendingIntent is ignored, and the download is still
                             // recorded.
                             if (pendingIntent != null) {
@@ -871,69 +866,68 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // those of the current file, or a URL still in the pending set. A result
                         // for another file that was never enqueued here leaves the count
                         // unchanged.
-                        if (!z2 && !AudioCacheService.this.isPending(stringExtra4)) {
-                            z = false;
+                        if (!forCurrentFile && !AudioCacheService.this.isPending(url)) {
+                            counted = false;
                         }
-                        AudioCacheService.this.removePending(stringExtra4);
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z) {
+                        AudioCacheService.this.removePending(url);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
+                        if (counted) {
                             AudioCacheService.this.releaseActive();
                         }
                     }
                     // A download finished for a cache file other than the current one is handed to
                     // AudioCacheUpdater so that file records it. Its SAVED, CANCELLED or ERROR
                     // broadcast then arrives in AudioCacheUpdaterReceiver.
-                    if (!z2) {
-                        AudioCacheService.this.startUpdater(stringExtra, stringExtra4, intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH"), intent);
+                    if (!forCurrentFile) {
+                        AudioCacheService.this.startUpdater(cacheFilename, url, intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH"), intent);
                     }
                 }
                 return;
             }
             if ("com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && (z2 || AudioCacheService.this.cache.isDownloaded(stringExtra6))) {
-                    long longExtra = intent.getLongExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TOTAL_BYTES", 0);
-                    String stringExtra7 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH");
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isDownloaded(url))) {
+                    long progressBytes = intent.getLongExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.TO_PATH");
                     // Byte counts are narrowed to int for the progress bar, so values above
                     // 2,147,483,647 do not survive the cast. Using the same id as startForeground
                     // replaces the foreground notification in place.
-                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(stringExtra7 != null ? AudioCacheService.baseName(stringExtra7) : "").setProgress((int) longExtra2, (int) longExtra, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(path != null ? AudioCacheService.baseName(path) : "").setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             if ("com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && (z2 || AudioCacheService.this.cache.isDownloaded(stringExtra8))) {
-                    AudioCacheService.this.cache.setItemState(stringExtra8, CacheItem.CacheState.CANCELLED);
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isDownloaded(url))) {
+                    AudioCacheService.this.cache.setItemState(url, CacheItem.CacheState.CANCELLED);
                     // Follows the same release rule as DOWNLOADED: only for the current file or a
                     // pending URL.
-                    if (z2 || AudioCacheService.this.isPending(stringExtra8)) {
-                        AudioCacheService.this.removePending(stringExtra8);
+                    if (forCurrentFile || AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removePending(url);
                         AudioCacheService.this.releaseActive();
                     }
                 }
             }
             if ("com.quaritec.djbulanbintang.adasayangtiktok.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (z2 || AudioCacheService.this.cache.isDownloaded(stringExtra9))) {
-                    AudioCacheService.this.cache.setItemState(stringExtra9, CacheItem.CacheState.ERROR);
-                    String stringExtra10 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE");
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isDownloaded(url))) {
+                    AudioCacheService.this.cache.setItemState(url, CacheItem.CacheState.ERROR);
+                    String message = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE");
                     // Without a message, the generic ERROR broadcast goes out with an empty FILE
                     // extra.
-                    if (stringExtra10 == null || stringExtra10.length() <= 0) {
+                    if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService service = AudioCacheService.this;
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.ERROR");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE", stringExtra10);
-                        intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", stringExtra9);
-                        service.localBroadcaster.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILE", url);
+                        AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     }
-                    if (z2 || AudioCacheService.this.isPending(stringExtra9)) {
-                        AudioCacheService.this.removePending(stringExtra9);
+                    if (forCurrentFile || AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removePending(url);
                         AudioCacheService.this.releaseActive();
                     }
                 }
@@ -947,18 +941,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
                 // Results are matched against the save in progress, and a result for any other
                 // file is ignored. Setting lastSaveMillis makes isSaveDue false until the next
                 // item change.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME", stringExtra);
-                    service.localBroadcaster.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.quaritec.djbulanbintang.adasayangtiktok.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME", filename);
+                    AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     // A load waiting in pendingFilename starts once this save ends, whatever the
                     // save's outcome.
@@ -968,9 +961,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -978,8 +971,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -997,46 +990,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                if (filename == null || filename.length() <= 0) {
                     return;
                 }
                 if (intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.MERGE_AND_DELETE", false)) {
-                    if (AudioCacheService.this.mergeCache(stringExtra)) {
+                    if (AudioCacheService.this.mergeCache(filename)) {
                         AudioCacheService.this.lastActivityMillis = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                     }
-                } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                } else if (filename.equals(AudioCacheService.this.currentFilename)) {
                     // switchCache looks the file up in the registry. Merging keeps items that
                     // changed in the placeholder map while the load ran.
-                    AudioCacheService.this.switchCache(stringExtra, true);
-                    if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                    AudioCacheService.this.switchCache(filename, true);
+                    if (filename.equals(AudioCacheService.this.pendingFilename)) {
                         AudioCacheService.this.pendingFilename = "";
                     }
                     AudioCacheService.this.lastActivityMillis = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastLoaded(stringExtra);
+                    AudioCacheService.this.broadcastLoaded(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
                 // A missing merge source is flagged so it is not requested again, and no error is
                 // broadcast.
                 if (intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.FILENAME");
                 // Errors from merge-mode loads are dropped without a broadcast.
-                if (!intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -1050,11 +1043,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.PATH");
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY");
+                if (url != null && url.length() > 0) {
+                    String path = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.PATH");
                     if (intent.getBooleanExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1064,24 +1057,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // The DOWNLOADED broadcast goes out either way, but the active count is
                     // lowered only for a URL that was enqueued here.
-                    if (AudioCacheService.this.isPending(stringExtra)) {
-                        AudioCacheService.this.removePending(stringExtra);
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    if (AudioCacheService.this.isPending(url)) {
+                        AudioCacheService.this.removePending(url);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                         AudioCacheService.this.releaseActive();
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(url, path);
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
-                    AudioCacheService.this.removePending(stringExtra3);
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY");
+                if (url != null && url.length() > 0 && AudioCacheService.this.isPending(url)) {
+                    AudioCacheService.this.removePending(url);
                     AudioCacheService.this.releaseActive();
                 }
             } else if ("com.quaritec.djbulanbintang.adasayangtiktok.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
-                    AudioCacheService.this.removePending(stringExtra4);
+                String url = intent.getStringExtra("com.quaritec.djbulanbintang.adasayangtiktok.extra.KEY");
+                if (url != null && url.length() > 0 && AudioCacheService.this.isPending(url)) {
+                    AudioCacheService.this.removePending(url);
                     AudioCacheService.this.releaseActive();
                 }
             }
